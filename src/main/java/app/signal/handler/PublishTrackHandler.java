@@ -1,0 +1,65 @@
+package app.signal.handler;
+
+import app.sdk.core.RequestIdCounter;
+import app.sdk.signaling.protocol.model.SignalingMessage;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroVideoTrack;
+
+import org.json.JSONException;
+
+public class PublishTrackHandler extends SignalHandler {
+    @Override
+    public void handle(final MilatroClient client, final SignalingMessage message) {
+        client.p().execute(new Runnable() {
+            @Override
+            public void run() {
+                message.parse();
+
+                try {
+                    // "r" is the result code. 0 means the track was published; any other value is
+                    // passed to the listener as the error code.
+                    int r = message.getInt("r");
+                    int requestId = message.getInt("requestId");
+
+                    StatusListener listener = RequestIdCounter.statusListeners.get(requestId);
+                    if (r == 0) {
+                        MilatroVideoTrack[] t = new MilatroVideoTrack[1];
+                        // The pending track is stored under the same requestId and removed here,
+                        // so a repeated response finds no track.
+                        t[0] = client.q().get(requestId);
+                        client.q().remove(requestId);
+
+                        String serverTrackId = message.getString("serverTrackId");
+                        String roomId = message.getString("roomId");
+                        String serverPcId = message.getString("serverPcId");
+
+                        // Server ids must be set before publish. A missing track still reports
+                        // success to the listener.
+                        if (t[0] != null) {
+                            t[0].setUserId(client.getUserId());
+                            t[0].setRoomId(roomId);
+                            t[0].setId(serverTrackId);
+                            t[0].setPcId(serverPcId);
+                            t[0].publish(client.m());
+                        }
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    } else {
+                        if (listener != null) {
+                            int code = r;
+                            // A generic text is used when the response carries no "message".
+                            String errMessage = message.getString("message", "Failed to publish the video track");
+                            listener.onError(new MilatroError(code, errMessage));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}
