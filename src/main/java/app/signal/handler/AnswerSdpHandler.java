@@ -1,6 +1,6 @@
 package app.signal.handler;
 
-import app.sdk.media.TrackSdpObserver;
+import internal.core.video.SdpObserver;
 import app.sdk.signaling.protocol.model.SignalingMessage;
 
 import com.milatro.MilatroClient;
@@ -14,7 +14,7 @@ import org.webrtc.SessionDescription;
 public class AnswerSdpHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -37,9 +37,9 @@ public class AnswerSdpHandler extends SignalHandler {
                         return;
                     }
 
-                    MilatroVideoTrack videoTrack = room.e().get(localTrackId);
+                    MilatroVideoTrack videoTrack = room.getTracks().get(localTrackId);
                     if (videoTrack != null) {
-                        videoTrack.setRemoteDescription(answer, new TrackSdpObserver(videoTrack, false));
+                        videoTrack.setRemoteDescription(answer, new SdpObserver(videoTrack, false));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

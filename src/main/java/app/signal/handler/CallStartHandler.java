@@ -11,7 +11,7 @@ import org.json.JSONException;
 public class CallStartHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -20,13 +20,13 @@ public class CallStartHandler extends SignalHandler {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
                     //Lấy ra cuộc gọi tương ứng với request id
-                    MilatroCall2 call = client.f().get(requestId);
+                    MilatroCall2 call = client.getCallsByRequestId().get(requestId);
                     // A response for an unknown requestId is ignored, and there is nothing to
                     // remove.
                     if (call == null) {
                         return;
                     }
-                    MilatroCall2.MilatroCallListener listener = call.a();
+                    MilatroCall2.MilatroCallListener listener = call.getCallListener();
                     //Trường hợp r == 0 là yêu cầu gọi thành công
                     if (r == 0) {
                         // If callId, roomId or roomToken is missing, the JSONException also skips
@@ -37,13 +37,13 @@ public class CallStartHandler extends SignalHandler {
                         // The server ids are set before the call is stored under callId. Storing
                         // it there also makes IncomingCallHandler ignore a signal with that
                         // callId.
-                        call.a(callId);
-                        call.d(debugInfo);
-                        call.e(serverCallId);
+                        call.setCallId(callId);
+                        call.setDebugInfo(debugInfo);
+                        call.setServerCallId(serverCallId);
 
-                        MilatroVideo.a(client, call);
+                        MilatroVideo.startVideoCall(client, call);
                         //lưu cuộc gọi theo callId
-                        client.d().put(callId, call);
+                        client.getCallsByCallId().put(callId, call);
                         if (listener != null) {
                             listener.onSignalingStateChange(call, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
                         }
@@ -54,7 +54,7 @@ public class CallStartHandler extends SignalHandler {
                         }
                     }
                     //Đã xử lý xong requestId, xóa nó đi
-                    client.f().remove(requestId);
+                    client.getCallsByRequestId().remove(requestId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

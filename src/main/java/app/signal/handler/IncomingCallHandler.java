@@ -12,15 +12,15 @@ import org.json.JSONObject;
 public class IncomingCallHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
-        // Parsing and listener dispatch run through client.p() instead of the caller's thread. A
+        // Parsing and listener dispatch run through client.getExecutor() instead of the caller's thread. A
         // JSONException ends the task after it is logged.
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
                     String callId = message.getString("callId");
-                    MilatroCall2 milatroCall2 = client.d().get(callId);
+                    MilatroCall2 milatroCall2 = client.getCallsByCallId().get(callId);
                     // Kiểm tra cuộc gọi đã tồn tại hay chưa
                     if (milatroCall2 != null) {
                         // A call already stored under this callId is left as it is, and the
@@ -49,11 +49,11 @@ public class IncomingCallHandler extends SignalHandler {
 
                         MilatroCall2 call = new MilatroCall2(client, callId, fromNumber, toNumber);
                         call.setVideoCall(videoCall);
-                        call.c(fromAlias);
-                        call.f(toAlias);
-                        call.d(debugInfo);
-                        call.e(serverCallId);
-                        call.b(customDataFromYourServer);
+                        call.setFromAlias(fromAlias);
+                        call.setToAlias(toAlias);
+                        call.setDebugInfo(debugInfo);
+                        call.setServerCallId(serverCallId);
+                        call.setCustomDataFromYourServer(customDataFromYourServer);
                         MilatroConnectionListener listener = client.l();
                         // With no connection listener the new call is built but never handed out.
                         if (listener != null) {

@@ -23,12 +23,12 @@ import org.json.JSONObject;
 public class MessageReceivedHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
-                    ChatStore store = ChatStore.get(client.m());
+                    ChatStore store = ChatStore.get(client.getContext());
 
                     // "from" is the sender id. It drives the user upsert, the unread flag and the
                     // participant rows.
@@ -226,7 +226,7 @@ public class MessageReceivedHandler extends SignalHandler {
                         MessageNotifier.notifyMessage(client, finalReqId, msg, 1);
                     }
 
-                    ChatStore.get(client.m()).saveMessage(msg);
+                    ChatStore.get(client.getContext()).saveMessage(msg);
 
                     final ChangeEventListenter listenter = client.i();
                     // The local lookup only chooses between an UPDATE and an INSERT event. Both

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ParticipantsRemovedHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -35,7 +35,7 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                     // it, neither callback method is called.
                     String convId = message.getString("convId");
                     if (r == 0) {
-                        ChatStore store = ChatStore.get(client.m());
+                        ChatStore store = ChatStore.get(client.getContext());
                         // Each element of "removed" is an object with a required "user".
                         // displayName and avatarUrl are optional and read with optString.
                         JSONArray removedArray = (JSONArray) message.getObject("removed");

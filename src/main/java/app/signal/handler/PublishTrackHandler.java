@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class PublishTrackHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -43,7 +43,7 @@ public class PublishTrackHandler extends SignalHandler {
                             t[0].setRoomId(roomId);
                             t[0].setId(serverTrackId);
                             t[0].setPcId(serverPcId);
-                            t[0].publish(client.m());
+                            t[0].publish(client.getContext());
                         }
                         if (listener != null) {
                             listener.onSuccess();

@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class PushRegisterHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    Context context = client.m();
+                    Context context = client.getContext();
                     String appName = context.getPackageName();
                     // The key includes the package name, so each app keeps its own stored entry.
                     String key = "push_register_" + appName;

@@ -13,7 +13,7 @@ public class StatusResponseHandler extends SignalHandler {
     @Override
     public void handle(final MilatroClient client, final SignalingMessage message) {
         // Unlike the other handlers, this one parses and notifies on the calling thread without
-        // going through client.p().
+        // going through client.getExecutor().
         message.parse();
         try {
             int r = message.getInt("r");

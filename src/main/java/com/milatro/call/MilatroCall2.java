@@ -1,9 +1,9 @@
 package com.milatro.call;
 
-import sdk.internal.common.RequestIdCounter;
+import app.sdk.core.RequestIdCounter;
 import sdk.internal.common.SignalingSender;
-import sdk.internal.network.signaling.message.MessageType;
-import sdk.internal.network.signaling.message.SignalingMessage;
+import internal.core.signaling.protocol.message.MessageType;
+import app.sdk.signaling.protocol.model.SignalingMessage;
 
 import android.content.Context;
 
@@ -272,7 +272,7 @@ public class MilatroCall2 {
                     // Request ids come from one shared counter. The increment must stay under this
                     // lock because several threads can issue requests.
                     synchronized (RequestIdCounter.lock) {
-                        requestId = ++RequestIdCounter.requestId;
+                        requestId = ++RequestIdCounter.counter;
                     }
                     // The call is registered by request id before the message goes out so the
                     // server's reply can be matched back to this object. If no signaling handler
@@ -303,11 +303,11 @@ public class MilatroCall2 {
                 public void run() {
                     int requestId;
                     synchronized (RequestIdCounter.lock) {
-                        requestId = ++RequestIdCounter.requestId;
+                        requestId = ++RequestIdCounter.counter;
                     }
                     // The listener is stored before the 180 is sent so the response to this
                     // request id can reach it.
-                    RequestIdCounter.listeners.put(requestId, listener);
+                    RequestIdCounter.statusListeners.put(requestId, listener);
                     callStatus = 180;
                     SignalingSender.sendResponse(client, requestId, callId, 180);
                 }
@@ -348,7 +348,7 @@ public class MilatroCall2 {
                     state = SignalingState.ANSWERED;
                     int requestId;
                     synchronized (RequestIdCounter.lock) {
-                        requestId = ++RequestIdCounter.requestId;
+                        requestId = ++RequestIdCounter.counter;
                     }
                     SignalingSender.sendResponse(client, requestId, callId, 200);
                     if (callListener != null) {
@@ -381,7 +381,7 @@ public class MilatroCall2 {
                     } else {
                         int requestId;
                         synchronized (RequestIdCounter.lock) {
-                            requestId = ++RequestIdCounter.requestId;
+                            requestId = ++RequestIdCounter.counter;
                         }
                         SignalingSender.sendResponse(client, requestId, callId, 486);
                     }
@@ -437,7 +437,7 @@ public class MilatroCall2 {
                     // and it leaves the call registered by callId.
                     int requestId;
                     synchronized (RequestIdCounter.lock) {
-                        requestId = ++RequestIdCounter.requestId;
+                        requestId = ++RequestIdCounter.counter;
                     }
                     SignalingSender.sendResponse(client, requestId, callId, 486);
                 }
@@ -693,9 +693,9 @@ public class MilatroCall2 {
     public void sendCallInfo(JSONObject callInfo, StatusListener listener) {
         int requestId;
         synchronized (RequestIdCounter.lock) {
-            requestId = ++RequestIdCounter.requestId;
+            requestId = ++RequestIdCounter.counter;
         }
-        RequestIdCounter.listeners.put(requestId, listener);
+        RequestIdCounter.statusListeners.put(requestId, listener);
         SignalingSender.sendCallInfo(requestId, client, callInfo, callId);
     }
 

@@ -1,9 +1,9 @@
 package com.milatro.video;
 
 import internal.core.ice.IceServerInfo;
-import internal.core.request.RequestIdCounter;
+import app.sdk.core.RequestIdCounter;
 import internal.core.signaling.protocol.message.MessageType;
-import internal.core.signaling.protocol.message.SignalingMessage;
+import app.sdk.signaling.protocol.model.SignalingMessage;
 import internal.core.video.VideoFactory;
 
 import android.content.Context;
@@ -39,7 +39,7 @@ public class MilatroVideo {
         int reqId;
         // The shared lock gives each concurrent caller a distinct request id.
         synchronized (RequestIdCounter.lock) {
-            RequestIdCounter.lastRequestId = reqId = RequestIdCounter.lastRequestId + 1;
+            RequestIdCounter.counter = reqId = RequestIdCounter.counter + 1;
         }
         // The room is registered under its id before the join message goes out, so it can already
         // be looked up by that id once the message is sent.
@@ -49,8 +49,8 @@ public class MilatroVideo {
         message.put("roomToken", (Object) token);
         // Without signaling no message is sent, but the room is still returned in CONNECTING state
         // and stays registered.
-        if (client.getSignaling() != null) {
-            client.getSignaling().send(message);
+        if (client.getSignalingHandler() != null) {
+            client.getSignalingHandler().send(message);
         }
         return room;
     }
@@ -102,7 +102,7 @@ public class MilatroVideo {
         MilatroRoom room = connect(client, call.getServerCallId(), new MilatroRoomListener() {
             @Override
             public void onInitialize(MilatroRoom room) {
-                videoTrack.publish(client.getContext());
+                room.publish(videoTrack, null);
             }
 
             @Override

@@ -1,0 +1,8 @@
+// Stand-in for WebRTC's org.webrtc.AudioTrack: a plain in-process track, no native code.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, AUDIO_TRACK_KIND);
+    }
+}
