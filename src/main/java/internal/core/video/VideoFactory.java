@@ -95,8 +95,8 @@ public class VideoFactory {
         if (capturer != null) {
             VideoSource videoSource = factory.createVideoSource(capturer.isScreencast());
             capturer.initialize(SurfaceTextureHelper.create("capture-" + id, eglBase.getEglBaseContext()), context, videoSource.getCapturerObserver());
-            capturer.startCapture(dimensions.width, dimensions.height, 30);
             VideoTrack videoTrack = factory.createVideoTrack("video-" + id, videoSource);
+            capturer.startCapture(dimensions.width, dimensions.height, 30);
             stream.addTrack(videoTrack);
             track.setVideoSource(videoSource);
             track.setVideoCapturer(capturer);
