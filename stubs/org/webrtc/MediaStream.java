@@ -7,21 +7,11 @@ import java.util.List;
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new LinkedList<>();
     public final List<VideoTrack> videoTracks = new LinkedList<>();
-    private final String id;
-
-    MediaStream(String id) {
-        this.id = id;
-    }
-
     public boolean addTrack(AudioTrack track) {
         return !audioTracks.contains(track) && audioTracks.add(track);
     }
 
     public boolean addTrack(VideoTrack track) {
         return !videoTracks.contains(track) && videoTracks.add(track);
-    }
-
-    public String getId() {
-        return id;
     }
 }

@@ -134,12 +134,12 @@ public class PeerConnection {
         boolean audio = remoteSends(sdp, "audio");
         boolean video = remoteSends(sdp, "video");
         if (audio || video) {
-            MediaStream stream = new MediaStream("remote");
+            MediaStream stream = new MediaStream();
             if (audio) {
-                stream.addTrack(new AudioTrack("remote-audio"));
+                stream.addTrack(new AudioTrack());
             }
             if (video) {
-                VideoTrack track = new VideoTrack("remote-video");
+                VideoTrack track = new VideoTrack();
                 track.deliver(new VideoFrame(640, 480));
                 stream.addTrack(track);
             }

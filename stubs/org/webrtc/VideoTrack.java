@@ -8,9 +8,6 @@ public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> sinks = new ArrayList<>();
     private VideoFrame lastFrame;
 
-    VideoTrack(String id) {
-        super(id, VIDEO_TRACK_KIND);
-    }
 
     public void addSink(VideoSink sink) {
         if (sinks.contains(sink)) {

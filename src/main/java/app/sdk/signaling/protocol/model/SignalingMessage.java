@@ -24,10 +24,6 @@ public class SignalingMessage {
         this.body = body;
     }
 
-    public MessageType getType() {
-        return type;
-    }
-
     public void put(String key, Object value) {
         try {
             json.put(key, value);
