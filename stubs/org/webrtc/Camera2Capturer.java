@@ -7,35 +7,13 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import java.util.Arrays;
 
-public class Camera2Capturer implements CameraVideoCapturer {
+public class Camera2Capturer extends FrameCapturer implements CameraVideoCapturer {
     private final Context context;
     private String cameraName;
-    private CapturerObserver observer;
 
     public Camera2Capturer(Context context, String cameraName, CameraEventsHandler eventsHandler) {
         this.context = context;
         this.cameraName = cameraName;
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
-            CapturerObserver capturerObserver) {
-        observer = capturerObserver;
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-        observer.onCapturerStarted(true);
-        observer.onFrameCaptured(new VideoFrame(width, height));
-    }
-
-    @Override
-    public void stopCapture() {
-        observer.onCapturerStopped();
-    }
-
-    @Override
-    public void dispose() {
     }
 
     @Override
