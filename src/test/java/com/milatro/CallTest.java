@@ -203,6 +203,20 @@ public class CallTest {
         idle(bob);
         assertEquals(MilatroCall2.SignalingState.ENDED, second.getState());
         assertEquals(487, second.getCallStatus());
+
+        // A video call hung up by its caller before the answer ends the call at the server.
+        MilatroCall2 video = new MilatroCall2(alice, "alice", "bob", true);
+        video.setCallListener(aliceEvents);
+        video.makeCall();
+        aliceEvents.await("CALLING Calling");
+        MilatroCall2 ringingCall = incomingCall();
+        video.hangup();
+        idle(alice);
+        // Its reply, always a success, shows that the server has read the hangup.
+        video.sendCallInfo(new JSONObject(), status("info"));
+        assertEquals("info ok", result());
+        ringingCall.ringing(status("ringing"));
+        assertEquals("ringing 404 Unknown call", result());
     }
 
     @Test

@@ -31,10 +31,8 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                     // The callback stored under requestId may be null and is checked before each
                     // use.
                     CallbackListener callback = (CallbackListener) client.g().get(reqId);
-                    // convId is read before r is checked, so it is required on both paths. Without
-                    // it, neither callback method is called.
-                    String convId = message.getString("convId");
                     if (r == 0) {
+                        String convId = message.getString("convId");
                         ChatStore store = ChatStore.get(client.getContext());
                         // Each element of "removed" is an object with a required "user".
                         // displayName and avatarUrl are optional and read with optString.
@@ -99,9 +97,8 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                             listenter.onChangeEvent(change);
                         }
                     } else {
-                        // On error "message" is required. Without it the JSONException is caught
-                        // and the callback is not called.
-                        String errMessage = message.getString("message");
+                        // On error "message" is optional; without it the error has an empty text.
+                        String errMessage = message.getString("message", "");
                         if (callback != null) {
                             callback.onError(new MilatroError(r, errMessage));
                         }

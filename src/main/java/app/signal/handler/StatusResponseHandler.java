@@ -25,9 +25,8 @@ public class StatusResponseHandler extends SignalHandler {
                 }
             } else {
                 if (listener != null) {
-                    // "message" is read only on error. If it is absent, the JSONException is
-                    // caught and the listener is not called.
-                    String msg = message.getString("message");
+                    // "message" is read only on error; without it the error has an empty text.
+                    String msg = message.getString("message", "");
                     listener.onError(new MilatroError(r, msg));
                 }
             }

@@ -71,8 +71,8 @@ public class MilatroCall2 {
     }
 
     /**
-     * outgoing stays false here, so hangup on this call before it is answered sends 486 instead of
-     * a hangup.
+     * Like the constructor above, this marks the call as outgoing and leaves it to makeCall to
+     * register.
      */
     public MilatroCall2(MilatroClient client, String from, String to, boolean videoCall) {
         this.context = client.getContext();
@@ -80,6 +80,7 @@ public class MilatroCall2 {
         this.from = from;
         this.to = to;
         this.videoCall = videoCall;
+        outgoing = true;
     }
 
     /**

@@ -19,6 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.milatro.exception.MilatroError;
 import com.milatro.messaging.listeners.CallbackListener;
 
 import org.webrtc.ScreenCapturerAndroid;
@@ -47,12 +48,14 @@ public class ScreenCapture {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         // Only an approved request builds the capture; any other result code
-                        // leaves the listener uncalled.
+                        // reaches the listener as an error.
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             // captureTrack and options are assigned in create() before this runs,
                             // because the result arrives after create() has returned.
                             captureTrack.createCapture(activity, options, new ScreenCapturerAndroid(result.getData(), new MediaProjectionCallback(this)));
                             listener.onSuccess(captureTrack);
+                        } else {
+                            listener.onError(new MilatroError(-1, "Screen capture was not allowed."));
                         }
                     }
                 });
