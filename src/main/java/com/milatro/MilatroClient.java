@@ -186,25 +186,25 @@ public class MilatroClient {
     /**
      * Callbacks waiting for a reply, by request id.
      */
-    public Map<Integer, Object> g() {
+    public Map<Integer, Object> getCallbacks() {
         return callbacks;
     }
 
     /**
      * Tracks waiting for their publish reply, by request id.
      */
-    public Map<Integer, MilatroVideoTrack> q() {
+    public Map<Integer, MilatroVideoTrack> getPublishingTracks() {
         return publishingTracks;
     }
 
     /**
      * Joined rooms, by room id.
      */
-    public Map<String, MilatroRoom> t() {
+    public Map<String, MilatroRoom> getRoomsById() {
         return roomsById;
     }
 
-    public ChangeEventListenter i() {
+    public ChangeEventListenter getChangeEventListener() {
         return changeEventListener;
     }
 
@@ -212,7 +212,7 @@ public class MilatroClient {
         this.changeEventListener = changeEventListener;
     }
 
-    public MilatroConnectionListener l() {
+    public MilatroConnectionListener getConnectionListener() {
         return connectionListener;
     }
 

@@ -352,6 +352,6 @@ public class CallTest {
         }
         idle(alice);
         assertEquals(MilatroRoom.State.CONNECTING, refused.getState());
-        assertFalse(alice.t().containsValue(refused));
+        assertFalse(alice.getRoomsById().containsValue(refused));
     }
 }

@@ -184,7 +184,7 @@ public class ChatTest {
         change();
         change();
         BlockingQueue<Object> removed = new LinkedBlockingQueue<>();
-        bob.g().put(500, new CallbackListener<List<User>>() {
+        bob.getCallbacks().put(500, new CallbackListener<List<User>>() {
             @Override
             public void onSuccess(List<User> users) {
                 removed.add(users);

@@ -110,7 +110,7 @@ public class ChatStore extends SQLiteOpenHelper {
                 return null;
             }
             conv = new Conversation(convId, localUserId);
-            conv.e(cursor.getInt(0));
+            conv.setState(cursor.getInt(0));
         }
         try (Cursor cursor = db.rawQuery("SELECT p.user_id, u.name, u.avatar_url FROM participants p LEFT JOIN users u ON u.id = p.user_id WHERE p.conv_id = ? ORDER BY p.rowid", new String[]{convId})) {
             while (cursor.moveToNext()) {

@@ -32,7 +32,7 @@ public class AnswerSdpHandler extends SignalHandler {
                     SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
 
                     // An unknown room or an unknown local track id makes the message a no-op.
-                    MilatroRoom room = client.t().get(roomId);
+                    MilatroRoom room = client.getRoomsById().get(roomId);
                     if (room == null) {
                         return;
                     }

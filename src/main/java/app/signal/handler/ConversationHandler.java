@@ -27,7 +27,7 @@ public class ConversationHandler extends SignalHandler {
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    CallbackListener callback = (CallbackListener) client.g().remove(requestId);
+                    CallbackListener callback = (CallbackListener) client.getCallbacks().remove(requestId);
                     if (r == 0) {
                         JSONObject json = (JSONObject) message.getObject("conversation");
                         Conversation conv = new Conversation(json.getString("id"), client.getUserId());

@@ -54,7 +54,7 @@ public class IncomingCallHandler extends SignalHandler {
                         call.setDebugInfo(debugInfo);
                         call.setServerCallId(serverCallId);
                         call.setCustomDataFromYourServer(customDataFromYourServer);
-                        MilatroConnectionListener listener = client.l();
+                        MilatroConnectionListener listener = client.getConnectionListener();
                         // With no connection listener the new call is built but never handed out.
                         if (listener != null) {
                             listener.onIncomingCall2(call);

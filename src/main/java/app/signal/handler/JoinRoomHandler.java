@@ -25,7 +25,7 @@ public class JoinRoomHandler extends SignalHandler {
                     }
                     room.setId(message.getString("roomId"));
                     room.setState(MilatroRoom.State.CONNECTED);
-                    client.t().put(room.getId(), room);
+                    client.getRoomsById().put(room.getId(), room);
                     if (room.getListener() != null) {
                         room.getListener().onInitialize(room);
                     }

@@ -180,14 +180,14 @@ public class MessageReceivedHandler extends SignalHandler {
                     }
 
                     Message msg = new Message();
-                    msg.c(convId);
-                    msg.d(msgId);
+                    msg.setConvId(convId);
+                    msg.setMsgId(msgId);
                     msg.setCreatedAt(createdTime);
-                    msg.f(userId);
-                    msg.b(seq);
-                    msg.g(text);
-                    msg.c(type);
-                    msg.b(unread);
+                    msg.setSenderId(userId);
+                    msg.setSeq(seq);
+                    msg.setText(text);
+                    msg.setType(type);
+                    msg.setUnread(unread);
                     // Messages from others are DELIVERED; the current user's own messages are
                     // SENT.
                     if (unread) {
@@ -204,7 +204,7 @@ public class MessageReceivedHandler extends SignalHandler {
                     msg.setContact(contact);
                     msg.setFileName(fileName);
                     msg.setFileLength(fileLength);
-                    msg.a(client.getUserId());
+                    msg.setLocalUserId(client.getUserId());
                     msg.setStickerCategory(category);
                     msg.setStickerName(name);
                     JSONObject customDataObj = data.optJSONObject("metadata");
@@ -228,7 +228,7 @@ public class MessageReceivedHandler extends SignalHandler {
 
                     ChatStore.get(client.getContext()).saveMessage(msg);
 
-                    final ChangeEventListenter listenter = client.i();
+                    final ChangeEventListenter listenter = client.getChangeEventListener();
                     // The local lookup only chooses between an UPDATE and an INSERT event. Both
                     // branches fetch the conversation from the server and raise the event from the
                     // callback.

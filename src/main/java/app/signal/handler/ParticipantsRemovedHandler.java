@@ -30,7 +30,7 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                     int reqId = message.getInt("requestId");
                     // The callback stored under requestId may be null and is checked before each
                     // use.
-                    CallbackListener callback = (CallbackListener) client.g().get(reqId);
+                    CallbackListener callback = (CallbackListener) client.getCallbacks().get(reqId);
                     if (r == 0) {
                         String convId = message.getString("convId");
                         ChatStore store = ChatStore.get(client.getContext());
@@ -78,12 +78,12 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                         store.removeParticipants(convId, removeds);
                         if (contains && conv != null) {
                             // Applied only when the current user was removed.
-                            conv.e(1);
+                            conv.setState(1);
                         }
                         if (conv != null) {
                             // The trimmed list is put back on conv before updateConversation, so
                             // the saved conversation no longer lists the removed users.
-                            conv.a(participants);
+                            conv.setParticipants(participants);
                             store.updateConversation(conv);
                         }
                         if (callback != null) {
@@ -91,7 +91,7 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                             // not from the store.
                             callback.onSuccess(removedUsers);
                         }
-                        ChangeEventListenter listenter = client.i();
+                        ChangeEventListenter listenter = client.getChangeEventListener();
                         if (listenter != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conv);
                             listenter.onChangeEvent(change);

@@ -29,8 +29,8 @@ public class PublishTrackHandler extends SignalHandler {
                         MilatroVideoTrack[] t = new MilatroVideoTrack[1];
                         // The pending track is stored under the same requestId and removed here,
                         // so a repeated response finds no track.
-                        t[0] = client.q().get(requestId);
-                        client.q().remove(requestId);
+                        t[0] = client.getPublishingTracks().get(requestId);
+                        client.getPublishingTracks().remove(requestId);
 
                         String serverTrackId = message.getString("serverTrackId");
                         String roomId = message.getString("roomId");

@@ -18,7 +18,7 @@ public class TrackAddedHandler extends SignalHandler {
             public void run() {
                 message.parse();
                 try {
-                    MilatroRoom room = client.t().get(message.getString("roomId"));
+                    MilatroRoom room = client.getRoomsById().get(message.getString("roomId"));
                     if (room == null) {
                         return;
                     }

@@ -21,17 +21,11 @@ public class Conversation {
         return participants;
     }
 
-    /**
-     * Sets the participants.
-     */
-    public void a(List<User> participants) {
+    public void setParticipants(List<User> participants) {
         this.participants = participants;
     }
 
-    /**
-     * Sets the state.
-     */
-    public void e(int state) {
+    public void setState(int state) {
         this.state = state;
     }
 }

@@ -3,7 +3,7 @@ package com.milatro.messaging;
 import org.json.JSONObject;
 
 /**
- * One chat message as received and stored. The one-letter setters are those the handlers call.
+ * One chat message as received and stored.
  */
 public class Message {
     public enum State {
@@ -34,17 +34,11 @@ public class Message {
     public String stickerName;
     public JSONObject customData;
 
-    /**
-     * Sets the conversation id.
-     */
-    public void c(String convId) {
+    public void setConvId(String convId) {
         this.convId = convId;
     }
 
-    /**
-     * Sets the message id.
-     */
-    public void d(String msgId) {
+    public void setMsgId(String msgId) {
         this.msgId = msgId;
     }
 
@@ -52,38 +46,23 @@ public class Message {
         this.createdAt = createdAt;
     }
 
-    /**
-     * Sets the sender id.
-     */
-    public void f(String senderId) {
+    public void setSenderId(String senderId) {
         this.senderId = senderId;
     }
 
-    /**
-     * Sets the sequence number.
-     */
-    public void b(long seq) {
+    public void setSeq(long seq) {
         this.seq = seq;
     }
 
-    /**
-     * Sets the text.
-     */
-    public void g(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
-    /**
-     * Sets the type.
-     */
-    public void c(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
-    /**
-     * Sets the unread flag.
-     */
-    public void b(boolean unread) {
+    public void setUnread(boolean unread) {
         this.unread = unread;
     }
 
@@ -127,10 +106,7 @@ public class Message {
         this.fileLength = fileLength;
     }
 
-    /**
-     * Sets the local user id.
-     */
-    public void a(String localUserId) {
+    public void setLocalUserId(String localUserId) {
         this.localUserId = localUserId;
     }
 

@@ -74,7 +74,7 @@ public class MilatroRoom {
         track.setLocalId(UUID.randomUUID().toString());
         track.setClient(client);
         tracks.put(track.getLocalId(), track);
-        client.q().put(requestId, track);
+        client.getPublishingTracks().put(requestId, track);
         SignalingMessage message = new SignalingMessage(MessageType.VIDEO_ENDPOINT_PUBLISH);
         message.put("requestId", requestId);
         message.put("roomId", id);
