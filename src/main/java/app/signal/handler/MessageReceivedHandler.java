@@ -211,19 +211,17 @@ public class MessageReceivedHandler extends SignalHandler {
                     if (customDataObj != null) msg.setCustomData(customDataObj);
 
                     if (unread) {
-                        int finalReqId;
+                        int requestId;
                         // The read, increment and write of the shared counter happen under
                         // RequestIdCounter.lock so they are not interleaved with other holders of
-                        // the lock. Example: counter 41 gives finalReqId 42 and leaves the counter
+                        // the lock. Example: counter 41 gives requestId 42 and leaves the counter
                         // at 42.
                         synchronized (RequestIdCounter.lock) {
-                            finalReqId = RequestIdCounter.counter;
-                            finalReqId++;
-                            RequestIdCounter.counter = finalReqId;
+                            requestId = ++RequestIdCounter.counter;
                         }
                         // Only unread messages are notified, and this happens before the message
                         // is saved.
-                        MessageNotifier.notifyMessage(client, finalReqId, msg, 1);
+                        MessageNotifier.notifyMessage(client, requestId, msg, 1);
                     }
 
                     ChatStore.get(client.getContext()).saveMessage(msg);
@@ -234,10 +232,9 @@ public class MessageReceivedHandler extends SignalHandler {
                     // callback.
                     Conversation conv = store.getConversation(convId, client.getUserId());
                     if (conv != null) {
-                        client.getConversationFromServer(convId, new CallbackListener() {
+                        client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                Conversation conv = (Conversation) obj;
+                            public void onSuccess(Conversation conv) {
                                 if (conv != null && listenter != null) {
                                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conv);
                                     listenter.onChangeEvent(change);
@@ -245,10 +242,9 @@ public class MessageReceivedHandler extends SignalHandler {
                             }
                         });
                     } else {
-                        client.getConversationFromServer(convId, new CallbackListener() {
+                        client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                Conversation conv = (Conversation) obj;
+                            public void onSuccess(Conversation conv) {
                                 if (conv != null && listenter != null) {
                                     MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conv);
                                     listenter.onChangeEvent(change);

@@ -26,10 +26,9 @@ public class PublishTrackHandler extends SignalHandler {
 
                     StatusListener listener = RequestIdCounter.statusListeners.get(requestId);
                     if (r == 0) {
-                        MilatroVideoTrack[] t = new MilatroVideoTrack[1];
                         // The pending track is stored under the same requestId and removed here,
                         // so a repeated response finds no track.
-                        t[0] = client.getPublishingTracks().get(requestId);
+                        MilatroVideoTrack track = client.getPublishingTracks().get(requestId);
                         client.getPublishingTracks().remove(requestId);
 
                         String serverTrackId = message.getString("serverTrackId");
@@ -38,22 +37,21 @@ public class PublishTrackHandler extends SignalHandler {
 
                         // Server ids must be set before publish. A missing track still reports
                         // success to the listener.
-                        if (t[0] != null) {
-                            t[0].setUserId(client.getUserId());
-                            t[0].setRoomId(roomId);
-                            t[0].setId(serverTrackId);
-                            t[0].setPcId(serverPcId);
-                            t[0].publish(client.getContext());
+                        if (track != null) {
+                            track.setUserId(client.getUserId());
+                            track.setRoomId(roomId);
+                            track.setId(serverTrackId);
+                            track.setPcId(serverPcId);
+                            track.publish(client.getContext());
                         }
                         if (listener != null) {
                             listener.onSuccess();
                         }
                     } else {
                         if (listener != null) {
-                            int code = r;
                             // A generic text is used when the response carries no "message".
                             String errMessage = message.getString("message", "Failed to publish the video track");
-                            listener.onError(new MilatroError(code, errMessage));
+                            listener.onError(new MilatroError(r, errMessage));
                         }
                     }
                 } catch (JSONException e) {

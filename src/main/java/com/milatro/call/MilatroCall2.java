@@ -280,12 +280,12 @@ public class MilatroCall2 {
                     // exists, nothing is sent but the entry stays.
                     client.getCallsByRequestId().put(requestId, MilatroCall2.this);
                     SignalingMessage message = new SignalingMessage(MessageType.VIDEO_ROOM_MAKE_CALL);
-                    message.put("requestId", (Object) requestId);
-                    message.put("toNumber", (Object) getTo());
-                    message.put("fromNumber", (Object) getFrom());
-                    message.put("video", Boolean.valueOf(isVideoCall()));
+                    message.put("requestId", requestId);
+                    message.put("toNumber", getTo());
+                    message.put("fromNumber", getFrom());
+                    message.put("video", isVideoCall());
                     if (getCustom() != null) {
-                        message.put("custom", (Object) getCustom());
+                        message.put("custom", getCustom());
                     }
                     if (client.getSignalingHandler() != null) {
                         client.getSignalingHandler().send(message);

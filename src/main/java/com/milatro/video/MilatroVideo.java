@@ -39,14 +39,14 @@ public class MilatroVideo {
         int reqId;
         // The shared lock gives each concurrent caller a distinct request id.
         synchronized (RequestIdCounter.lock) {
-            RequestIdCounter.counter = reqId = RequestIdCounter.counter + 1;
+            reqId = ++RequestIdCounter.counter;
         }
         // The room is registered under its id before the join message goes out, so it can already
         // be looked up by that id once the message is sent.
         MilatroClient.rooms.put(reqId, room);
         SignalingMessage message = new SignalingMessage(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
-        message.put("requestId", (Object) reqId);
-        message.put("roomToken", (Object) token);
+        message.put("requestId", reqId);
+        message.put("roomToken", token);
         // Without signaling no message is sent, but the room is still returned in CONNECTING state
         // and stays registered.
         if (client.getSignalingHandler() != null) {

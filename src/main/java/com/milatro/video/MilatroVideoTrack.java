@@ -489,7 +489,7 @@ public class MilatroVideoTrack {
 
         videoFactory = VideoFactory.getInstance(context);
 
-        peerConnection = videoFactory.createPeerConnection(config, new PeerConnectionObserver(MilatroVideoTrack.this));
+        peerConnection = videoFactory.createPeerConnection(config, new PeerConnectionObserver(this));
         if (publish) {
             // mediaStream must be set up by create() or createCapture() before publishing.
             peerConnection.addStream(mediaStream);
@@ -511,7 +511,7 @@ public class MilatroVideoTrack {
             ConstraintHelper.addMandatory("OfferToReceiveVideo", String.valueOf(false), mediaConstraints.mandatory);
         }
 
-        peerConnection.createOffer(new SdpObserver(MilatroVideoTrack.this, true), mediaConstraints);
+        peerConnection.createOffer(new SdpObserver(this, true), mediaConstraints);
     }
 
     /**
