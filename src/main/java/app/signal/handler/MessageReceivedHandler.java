@@ -226,7 +226,7 @@ public class MessageReceivedHandler extends SignalHandler {
 
                     ChatStore.get(client.getContext()).saveMessage(msg);
 
-                    final ChangeEventListenter listenter = client.getChangeEventListener();
+                    final ChangeEventListenter listener = client.getChangeEventListener();
                     // The local lookup only chooses between an UPDATE and an INSERT event. Both
                     // branches fetch the conversation from the server and raise the event from the
                     // callback.
@@ -235,9 +235,9 @@ public class MessageReceivedHandler extends SignalHandler {
                         client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                             @Override
                             public void onSuccess(Conversation conv) {
-                                if (conv != null && listenter != null) {
+                                if (conv != null && listener != null) {
                                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conv);
-                                    listenter.onChangeEvent(change);
+                                    listener.onChangeEvent(change);
                                 }
                             }
                         });
@@ -245,18 +245,18 @@ public class MessageReceivedHandler extends SignalHandler {
                         client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                             @Override
                             public void onSuccess(Conversation conv) {
-                                if (conv != null && listenter != null) {
+                                if (conv != null && listener != null) {
                                     MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conv);
-                                    listenter.onChangeEvent(change);
+                                    listener.onChangeEvent(change);
                                 }
                             }
                         });
                     }
 
                     // The message INSERT event does not wait for the conversation fetch above.
-                    if (listenter != null) {
+                    if (listener != null) {
                         MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, msg);
-                        listenter.onChangeEvent(change);
+                        listener.onChangeEvent(change);
                     }
 
                 } catch (JSONException e) {

@@ -37,7 +37,7 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                         // Each element of "removed" is an object with a required "user".
                         // displayName and avatarUrl are optional and read with optString.
                         JSONArray removedArray = (JSONArray) message.getObject("removed");
-                        String[] removeds = new String[removedArray.length()];
+                        String[] removedIds = new String[removedArray.length()];
                         List<User> removedUsers = new ArrayList<>();
                         boolean contains = false;
                         // conv is null when the conversation is not stored locally. Then only the
@@ -54,7 +54,7 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                             if (removedId.equals(client.getUserId())) {
                                 contains = true;
                             }
-                            removeds[i] = removedId;
+                            removedIds[i] = removedId;
                             String displayName = removed.optString("displayName");
                             String avatarUrl = removed.optString("avatarUrl");
 
@@ -75,7 +75,7 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                             }
                         }
                         // Cập nhât người tham gia
-                        store.removeParticipants(convId, removeds);
+                        store.removeParticipants(convId, removedIds);
                         if (contains && conv != null) {
                             // Applied only when the current user was removed.
                             conv.setState(1);
@@ -91,10 +91,10 @@ public class ParticipantsRemovedHandler extends SignalHandler {
                             // not from the store.
                             callback.onSuccess(removedUsers);
                         }
-                        ChangeEventListenter listenter = client.getChangeEventListener();
-                        if (listenter != null) {
+                        ChangeEventListenter listener = client.getChangeEventListener();
+                        if (listener != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conv);
-                            listenter.onChangeEvent(change);
+                            listener.onChangeEvent(change);
                         }
                     } else {
                         // On error "message" is optional; without it the error has an empty text.

@@ -422,17 +422,17 @@ public class MilatroVideoTrack {
             if (videoCapturer instanceof CameraVideoCapturer) {
                 ((CameraVideoCapturer) videoCapturer).switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                     @Override
-                    public void onCameraSwitchDone(boolean b) {
+                    public void onCameraSwitchDone(boolean isFrontCamera) {
                         if (statusListener != null)
                             statusListener.onSuccess();
                     }
 
                     @Override
-                    public void onCameraSwitchError(String s) {
+                    public void onCameraSwitchError(String errorDescription) {
                         if (statusListener != null) {
                             // Switch failures are reported with code -1 and the camera's own
                             // message.
-                            statusListener.onError(new MilatroError(-1, s));
+                            statusListener.onError(new MilatroError(-1, errorDescription));
                         }
                     }
                 });
@@ -448,15 +448,15 @@ public class MilatroVideoTrack {
             if (videoCapturer instanceof CameraVideoCapturer) {
                 ((CameraVideoCapturer) videoCapturer).switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                     @Override
-                    public void onCameraSwitchDone(boolean b) {
+                    public void onCameraSwitchDone(boolean isFrontCamera) {
                         if (statusListener != null)
                             statusListener.onSuccess();
                     }
 
                     @Override
-                    public void onCameraSwitchError(String s) {
+                    public void onCameraSwitchError(String errorDescription) {
                         if (statusListener != null) {
-                            statusListener.onError(new MilatroError(-1, s));
+                            statusListener.onError(new MilatroError(-1, errorDescription));
                         }
                     }
                 }, String.valueOf(cameraId));

@@ -32,7 +32,7 @@ import org.webrtc.ScreenCapturerAndroid;
 public class ScreenCapture {
     public AppCompatActivity activity;
     public MediaProjectionManager manager;
-    public ActivityResultLauncher<Intent> someActivityResultLauncher;
+    public ActivityResultLauncher<Intent> activityResultLauncher;
     public MilatroVideoTrack captureTrack;
     public CallbackListener<MilatroVideoTrack> listener;
     public MilatroVideoTrack.Options options;
@@ -42,7 +42,7 @@ public class ScreenCapture {
         // The result launcher is registered in the constructor because androidx only allows
         // registration before the activity is started, so build this object early, such as in
         // onCreate.
-        someActivityResultLauncher = activity.registerForActivityResult(
+        activityResultLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -66,7 +66,7 @@ public class ScreenCapture {
     public void create(MilatroVideoTrack.Options options, CallbackListener<MilatroVideoTrack> listener) {
         this.listener = listener;
         this.options = options;
-        someActivityResultLauncher.launch(manager.createScreenCaptureIntent());
+        activityResultLauncher.launch(manager.createScreenCaptureIntent());
         captureTrack = new MilatroVideoTrack();
         captureTrack.setLocal(true);
         if (options != null) {
