@@ -41,7 +41,7 @@ import org.webrtc.SessionDescription;
 import signaling.server.SignalingServer;
 
 /**
- * Calls and their video rooms between two clients through the stand-in server: jobs 1 to 5.
+ * Calls and their video rooms between two clients through the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {

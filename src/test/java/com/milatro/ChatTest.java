@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import signaling.server.SignalingServer;
 
 /**
- * Chat frames pushed by the stand-in server to a connected client: jobs 7 and 8.
+ * Chat frames pushed by the stand-in server to a connected client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The screen-capture permission flow in an activity: job 6.
+ * The screen-capture permission flow in an activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCaptureTest {
